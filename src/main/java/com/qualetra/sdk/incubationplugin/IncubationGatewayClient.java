@@ -24,7 +24,7 @@ public class IncubationGatewayClient {
 	}
 
 	public void register(String appVersion, HttpPostCallback<UserCredentials> callback) {
-		HttpPostAsyncTask<UserCredentials> task = new HttpPostAsyncTask(
+		HttpPostAsyncTask<RegisterRequest, UserCredentials> task = new HttpPostAsyncTask<>(
 				new RegisterRequest(appVersion),
 				callback,
 				UserCredentials.class);
@@ -32,7 +32,7 @@ public class IncubationGatewayClient {
 	}
 
 	public void login (UserCredentials.User user, String appVersion, HttpPostCallback<UserCredentials> callback) {
-		HttpPostAsyncTask<UserCredentials> task = new HttpPostAsyncTask(
+		HttpPostAsyncTask<LoginRequest, UserCredentials> task = new HttpPostAsyncTask<>(
 				new LoginRequest(user, appVersion),
 				callback,
 				UserCredentials.class);
@@ -46,7 +46,7 @@ public class IncubationGatewayClient {
 	public void sendEvents(List<TrackingEvent> events, HttpPostCallback<Void> callback) {
 		EventsRequest requestData = new EventsRequest();
 		requestData.addAll(events);
-		HttpPostAsyncTask<Void> task = new HttpPostAsyncTask(
+		HttpPostAsyncTask<EventsRequest, Void> task = new HttpPostAsyncTask<>(
 				requestData,
 				callback,
 				Void.class);
@@ -60,7 +60,7 @@ public class IncubationGatewayClient {
     public void sendUserAttributes(String platformUserId, List<UserAttributeUpdate> attributes, HttpPostCallback<Void> callback) {
         UserAttributesRequest requestData = new UserAttributesRequest();
         requestData.addAll(attributes);
-        HttpPostAsyncTask<Void> task = new HttpPostAsyncTask(
+        HttpPostAsyncTask<UserAttributesRequest, Void> task = new HttpPostAsyncTask<>(
                 requestData,
                 callback,
                 Void.class);
@@ -96,7 +96,7 @@ public class IncubationGatewayClient {
                 receipt,
                 signature,
                 null);
-        HttpPostAsyncTask<Void> task = new HttpPostAsyncTask(
+        HttpPostAsyncTask<ReceiptValidationRequest, Void> task = new HttpPostAsyncTask<>(
                 requestData,
                 callback,
                 Void.class);
