@@ -429,7 +429,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
             // don't call into plugin if purchase tracking is disabled in config for that plugin
             if (pluginConfig != null && FlareSDKUtil.isOptionalConfigFlagSet(pluginConfig, KEY_CONFIG_PURCHASE_TRACKING_ENABLED)) {
                 IFlareSDKPurchasePlugin purchasePlugin = (IFlareSDKPurchasePlugin)plugin;
-                purchasePlugin.trackPurchase(price, transactionId, currency, quantity);
+                purchasePlugin.trackPurchase(price, currency, transactionId, quantity);
             }
         }
     }
