@@ -38,7 +38,7 @@ public class FlareIncubationSDK extends FlareSDK implements IFlareSDK {
         for (FlareSDKPlugin plugin : availablePlugins) {
             if (plugin instanceof IFlareSDKReceiptValidationPlugin) {
                 IFlareSDKReceiptValidationPlugin receiptValidator = (IFlareSDKReceiptValidationPlugin)plugin;
-                receiptValidator.validateReceipt(receipt, productId, transactionId, currency);
+                receiptValidator.validateReceipt(productId, currency, receipt, transactionId);
             }
         }
     }
