@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -67,6 +68,39 @@ public class FlareSDKTest {
         assertTrue(logs("FlareSDK").contains("Plugin loaded: AppsFlyerPlugin"));
         assertTrue(logs("FlareSDK").contains("Plugin loaded: TunePlugin"));
         assertTrue(logs("FlareSDK").stream().anyMatch(line -> line.startsWith("KeyHash: ")));
+    }
+
+    /** An app whose assets are only those of the given apks, as another game's would be. */
+    private static Application appWithAssets(String... apks) {
+        AssetManager assets = new AssetManager();
+        for (String apk : apks) {
+            assets.addAssetPath(apk);
+        }
+        return new Application() {
+            {
+                attachBaseContext(RuntimeEnvironment.getApplication());
+            }
+
+            @Override
+            public AssetManager getAssets() {
+                return assets;
+            }
+        };
+    }
+
+    @Test
+    public void startFallsBackToTheAssetRootThenGivesUp() {
+        FlareSDKApplication.sdk = null;
+        ShadowLog.clear();
+        FlareSDKApplication.initializeFlareSdk(appWithAssets("target/assets-root.apk"));
+        assertNotNull(FlareSDKApplication.sdk);
+        assertTrue(logs("FlareSDK").contains("Plugin loaded: AppsFlyerPlugin"));
+        assertFalse(logs("FlareSDK").contains("Plugin loaded: TunePlugin"));
+
+        FlareSDKApplication.sdk = null;
+        FlareSDKApplication.initializeFlareSdk(appWithAssets());
+        assertNull(FlareSDKApplication.sdk);
+        assertTrue(logs("FlareSDKApplication").contains("No configuration file found, aborting."));
     }
 
     @Test
