@@ -1,5 +1,6 @@
 package com.qualetra.sdk;
 
+import static com.qualetra.sdk.FlareSDKTest.assertContainsAll;
 import static com.qualetra.sdk.FlareSDKTest.build;
 import static com.qualetra.sdk.FlareSDKTest.logs;
 import static org.junit.Assert.assertEquals;
@@ -53,9 +54,7 @@ public class AttributionPluginsTest {
 
         List<String> appsFlyer = logs("AppsFlyer", "trackEvent af_purchase");
         assertEquals(1, appsFlyer.size());
-        for (String value : List.of("af_revenue=0.99", "af_currency=EUR", "af_content_id=tx-1", "af_quantity=2")) {
-            assertTrue(appsFlyer.get(0), appsFlyer.get(0).contains(value));
-        }
+        assertContainsAll(appsFlyer.get(0), "af_revenue=0.99", "af_currency=EUR", "af_content_id=tx-1", "af_quantity=2");
         assertEquals(List.of("logPurchase fb 0.99 EUR {fb_content_id=tx-1, fb_num_items=2}"), logs("Facebook", "logPurchase"));
         assertEquals(List.of("measureEvent purchase {revenue=0.99, currencyCode=EUR, items=[tx-1], quantity=2}"), logs("Tune", "measureEvent"));
     }
@@ -139,9 +138,7 @@ public class AttributionPluginsTest {
         long millis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).parse(date).getTime();
         sdk.trackEvent("Won", "{\"revenue\":\"1.5\",\"level\":\"3\",\"date1\":\"" + date + "\",\"when\":\"" + date + "\",\"note\":\"x\"}");
         String event = logs("Tune", "measureEvent").get(0);
-        for (String value : List.of("revenue=1.5", "level=3", "date1=" + millis, "when=" + millis, "note=x")) {
-            assertTrue(event, event.contains(value));
-        }
+        assertContainsAll(event, "revenue=1.5", "level=3", "date1=" + millis, "when=" + millis, "note=x");
         assertFalse(event, event.contains("level=3.0"));
     }
 }

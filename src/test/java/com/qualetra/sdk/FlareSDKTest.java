@@ -44,6 +44,12 @@ public class FlareSDKTest {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
+    static void assertContainsAll(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text, text.contains(part));
+        }
+    }
+
     static IFlareSDK build(String config) {
         return new FlareSDKBuilder(RuntimeEnvironment.getApplication(), config).build();
     }
@@ -123,12 +129,11 @@ public class FlareSDKTest {
 
     @Test
     public void trackEventFollowsEachPluginsEventsSection() {
-        IFlareSDK sdk = new FlareSDKBuilder(RuntimeEnvironment.getApplication(), "{\"staging\":{\"plugins\":{"
+        IFlareSDK sdk = build("{\"staging\":{\"plugins\":{"
                 + "\"AppsFlyerPlugin\":{\"enabled\":true,\"devKey\":\"k\",\"events\":true},"
                 + "\"FacebookPlugin\":{\"enabled\":true,\"facebookAppId\":\"fb\",\"displayName\":\"G\",\"events\":[\"Listed\"]},"
                 + "\"TunePlugin\":{\"enabled\":true,\"advertiserId\":\"a\",\"conversionKey\":\"c\",\"events\":{"
-                + "\"Renamed\":{\"name\":\"level_{level}\",\"payload\":{\"lvl\":\"{level}\",\"missing\":\"{nope}\"}},\"Skipped\":true}}}}}")
-                .setPlatformUser("pu-1", "pw").build();
+                + "\"Renamed\":{\"name\":\"level_{level}\",\"payload\":{\"lvl\":\"{level}\",\"missing\":\"{nope}\"}},\"Skipped\":true}}}}}");
         Robolectric.buildActivity(GameActivity.class).create();
         sdk.setPlatformUser("pu-1", "pw");
 

@@ -1,5 +1,6 @@
 package com.qualetra.sdk;
 
+import static com.qualetra.sdk.FlareSDKTest.assertContainsAll;
 import static com.qualetra.sdk.FlareSDKTest.build;
 import static com.qualetra.sdk.FlareSDKTest.logs;
 import static org.junit.Assert.assertEquals;
@@ -130,9 +131,7 @@ public class IncubationTest {
         await(() -> !requests("/game-1/events").isEmpty());
         String event = requests("/events").get(0);
         assertEquals(1, requests("/events").size());
-        for (String value : List.of("\"type\":\"EVENT\"", "\"sessionId\":\"", "\"appVersion\":\"1.0\"", "\"eventName\":\"Won\"", "\"score\":3")) {
-            assertTrue(event, event.contains(value));
-        }
+        assertContainsAll(event, "\"type\":\"EVENT\"", "\"sessionId\":\"", "\"appVersion\":\"1.0\"", "\"eventName\":\"Won\"", "\"score\":3");
     }
 
     @Test
@@ -158,10 +157,8 @@ public class IncubationTest {
         String platformUserId = login(sdk);
         await(() -> requests("/game-1/receipts/validate").size() == 1);
         String receipt = requests("/receipts").get(0);
-        for (String value : List.of("\"storeId\":\"gplay\"", "\"platformUserId\":\"" + platformUserId + "\"", "\"gameUserId\":\"player-1\"",
-                "\"productId\":\"gems\"", "\"isoCurrencyCode\":\"EUR\"", "\"receipt\":\"receipt-1\"", "\"signature\":\"signature-1\"")) {
-            assertTrue(receipt, receipt.contains(value));
-        }
+        assertContainsAll(receipt, "\"storeId\":\"gplay\"", "\"platformUserId\":\"" + platformUserId + "\"", "\"gameUserId\":\"player-1\"",
+                "\"productId\":\"gems\"", "\"isoCurrencyCode\":\"EUR\"", "\"receipt\":\"receipt-1\"", "\"signature\":\"signature-1\"");
         sdk.validateReceipt("receipt-2", "gems", "signature-2", "EUR");
         await(() -> requests("/receipts").size() == 2);
     }
