@@ -150,6 +150,18 @@ public class IncubationTest {
     }
 
     @Test
+    public void attributesOfAnEarlierRunAreSentAfterARestart() throws Exception {
+        incubationSdk();
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("mygame://open?userattr[tier]=gold"));
+        Robolectric.buildActivity(FlareSDKTest.GameActivity.class, intent).setup();
+        IFlareSDK restarted = incubationSdk();
+        login(restarted);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        await(() -> !requests("/attributes").isEmpty());
+        assertContainsAll(requests("/attributes").get(0), "{\"attribute\":\"tier\",\"value\":\"gold\"}");
+    }
+
+    @Test
     public void receiptsWaitForLoginThenGoAtOnce() throws Exception {
         IFlareSDK sdk = incubationSdk();
         sdk.validateReceipt("receipt-1", "gems", "signature-1", "EUR");
