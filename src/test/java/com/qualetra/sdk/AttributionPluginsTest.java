@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttributionPluginsTest {
@@ -36,10 +35,6 @@ public class AttributionPluginsTest {
             + "\"AppsFlyerPlugin\":{\"enabled\":true,\"devKey\":\"dev-key\",\"events\":true,\"purchaseTrackingEnabled\":true},"
             + "\"FacebookPlugin\":{\"enabled\":true,\"facebookAppId\":\"fb\",\"displayName\":\"G\",\"events\":true,\"purchaseTrackingEnabled\":true},"
             + "\"TunePlugin\":{\"enabled\":true,\"advertiserId\":\"a\",\"conversionKey\":\"c\",\"events\":true%s}}}}";
-
-    private static List<String> logs(String tag, String prefix) {
-        return FlareSDKTest.logs(tag).stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
-    }
 
     private static Intent link(String uri) {
         return new Intent(Intent.ACTION_VIEW, Uri.parse(uri));

@@ -44,6 +44,10 @@ public class FlareSDKTest {
         return ShadowLog.getLogsForTag(tag).stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
+    static List<String> logs(String tag, String prefix) {
+        return logs(tag).stream().filter(line -> line.startsWith(prefix)).collect(Collectors.toList());
+    }
+
     static void assertContainsAll(String text, String... parts) {
         for (String part : parts) {
             assertTrue(text, text.contains(part));
@@ -142,11 +146,11 @@ public class FlareSDKTest {
         sdk.trackEvent("Skipped");
 
         assertEquals(List.of("trackEvent af_login null", "trackEvent Renamed {level=5}", "trackEvent Listed {a=1.0}", "trackEvent Skipped {}"),
-                logs("AppsFlyer").stream().filter(line -> line.startsWith("trackEvent")).collect(Collectors.toList()));
+                logs("AppsFlyer", "trackEvent"));
         assertEquals(List.of("logEvent fb Listed {a=1.0}"),
-                logs("Facebook").stream().filter(line -> line.startsWith("logEvent")).collect(Collectors.toList()));
+                logs("Facebook", "logEvent"));
         assertEquals(List.of("measureEvent level_5 {lvl=5, missing={nope}}"),
-                logs("Tune").stream().filter(line -> line.startsWith("measureEvent")).collect(Collectors.toList()));
+                logs("Tune", "measureEvent"));
     }
 
     @Test
@@ -157,7 +161,7 @@ public class FlareSDKTest {
         sdk.trackTutorialStep("intro");
         sdk.trackTutorialCompleted();
         assertEquals(List.of("trackEvent af_login null", "trackEvent PlayerLevel {level=5}", "trackEvent TutorialFinished {tutorial_id=intro}", "trackEvent TutorialFinished {}"),
-                logs("AppsFlyer").stream().filter(line -> line.startsWith("trackEvent")).collect(Collectors.toList()));
+                logs("AppsFlyer", "trackEvent"));
     }
 
     @Test
