@@ -5,17 +5,22 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * One plugin's cache: values set are kept as they are for this run and saved as JSON in the
- * plugin's SharedPreferences, from which a later run reads them back as the class asked for.
+ * plugin's SharedPreferences, from which a later run reads them back as the class asked for. A
+ * list keeps the class of its elements beside its JSON, so that they come back as that class.
  */
 public class FlareSDKStorage {
 
     private static final Gson GSON = new Gson();
+    private static final String ELEMENT_CLASS = ".elementClass";
 
     private final SharedPreferences preferences;
     private final Map<String, Object> cache = new HashMap<>();
@@ -30,13 +35,28 @@ public class FlareSDKStorage {
             if (json == null) {
                 return null;
             }
-            cache.put(key, GSON.fromJson(json, type));
+            Type stored = type;
+            String elementClass = preferences.getString(key + ELEMENT_CLASS, null);
+            if (elementClass != null && type.isAssignableFrom(List.class)) {
+                try {
+                    stored = TypeToken.getParameterized(List.class, Class.forName(elementClass)).getType();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            cache.put(key, GSON.fromJson(json, stored));
         }
         return cache.get(key);
     }
 
     public synchronized void setCacheObjectForKey(String key, Object value) {
         cache.put(key, value);
-        preferences.edit().putString(key, GSON.toJson(value)).apply();
+        SharedPreferences.Editor editor = preferences.edit().putString(key, GSON.toJson(value));
+        if (value instanceof List && !((List<?>) value).isEmpty()) {
+            editor.putString(key + ELEMENT_CLASS, ((List<?>) value).get(0).getClass().getName());
+        } else {
+            editor.remove(key + ELEMENT_CLASS);
+        }
+        editor.apply();
     }
 }

@@ -54,8 +54,12 @@ public class IncubationTest {
     }
 
     private IFlareSDK incubationSdk() {
+        return incubationSdk(gateway.url());
+    }
+
+    private static IFlareSDK incubationSdk(String gatewayUrl) {
         return build("{\"staging\":{\"debug\":true,\"plugins\":{\"IncubationPlugin\":{\"enabled\":true,\"events\":true,"
-                + "\"gameId\":\"game-1\",\"incubationGatewayUrl\":\"" + gateway.url() + "\","
+                + "\"gameId\":\"game-1\",\"incubationGatewayUrl\":\"" + gatewayUrl + "\","
                 + "\"retryAuthenticationDelaySeconds\":2,\"userAttributeUpdateDelaySeconds\":1}}}}");
     }
 
@@ -173,6 +177,15 @@ public class IncubationTest {
                 "\"productId\":\"gems\"", "\"isoCurrencyCode\":\"EUR\"", "\"receipt\":\"receipt-1\"", "\"signature\":\"signature-1\"");
         sdk.validateReceipt("receipt-2", "gems", "signature-2", "EUR");
         await(() -> requests("/receipts").size() == 2);
+    }
+
+    @Test
+    public void aReceiptPendingWhenTheGameStopsIsSentAfterTheNextRunsLogin() throws Exception {
+        incubationSdk("http://127.0.0.1:9").validateReceipt("rcpt-old", "gems", "tx-old", "EUR");
+        login(incubationSdk());
+        await(() -> requests("/game-1/receipts/validate").size() == 1);
+        assertContainsAll(requests("/receipts").get(0), "\"productId\":\"gems\"", "\"isoCurrencyCode\":\"EUR\"",
+                "\"receipt\":\"rcpt-old\"", "\"signature\":\"tx-old\"");
     }
 
     /** Instrumented, so that the plugin reads the clock that idleFor moves. */
