@@ -185,7 +185,9 @@ public class FlareSDKTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(fallback, browser);
 
         assertTrue(((FlareSDK) FlareSDKApplication.sdk).getSocialSystem().twitterOpenPage("flare"));
-        assertEquals(fallback.getData(), shadowOf(app).getNextStartedActivity().getData());
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(fallback.getData(), started.getData());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertFalse(((FlareSDK) FlareSDKApplication.sdk).getSocialSystem().instagramOpenPage("flare"));
     }
 

@@ -113,7 +113,9 @@ public class SocialSystem extends FlareSDKPlugin {
                 return false;
             }
         }
-        // intent now holds the primary URL, or the fallback if the primary had no handler.
+        // intent now holds the primary URL, or the fallback if the primary had no handler. It is
+        // started from the application context, which needs a new task.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             // Try starting the activity. This will either open the social
             // network specific activity, or just the browser.
