@@ -49,6 +49,7 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String, Void, T> {
                 OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                 wr.write(GSON.toJson(postBody));
                 wr.flush();
+                wr.close();
             } else {
                 Log.w(LOG_TAG, "Cannot send empty post body");
                 throw new IllegalArgumentException("You need to specify a POST body.");
@@ -60,10 +61,12 @@ public class HttpPostAsyncTask<K, T> extends AsyncTask<String, Void, T> {
             if (code >= 200 && code < 300) {
                 BufferedInputStream in = new BufferedInputStream(conn.getInputStream());
                 result = GSON.fromJson(convertInputStreamToString(in), responseClass);
+                in.close();
             } else {
                 Log.w(LOG_TAG, String.format("Error while requesting %s", url));
             }
 
+            conn.disconnect();
             this.callback.onResponse(code, result);
         } catch (Exception e) {
             Log.w("IncubationPlugin", "ERROR! " + e);
