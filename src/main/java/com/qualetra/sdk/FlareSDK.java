@@ -441,13 +441,14 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
     public boolean hasNewTrackingUserAttributes(){
         // Delegates to the built-in user-attributes plugin, which is assigned only when it loaded
-        // and initialized.
-        return userAttributesPlugin.hasNewTrackingUserAttributes();
+        // and initialized. Without it there are no new attributes.
+        return userAttributesPlugin != null && userAttributesPlugin.hasNewTrackingUserAttributes();
     }
 
     public String getTrackingUserAttributes(){
-        // Serialized as a JSON object string.
-        return gson.toJson(userAttributesPlugin.getTrackingUserAttributes(), stringToObjectMapType);
+        // Serialized as a JSON object string, empty without the user-attributes plugin.
+        return gson.toJson(userAttributesPlugin != null ? userAttributesPlugin.getTrackingUserAttributes()
+                : new HashMap<String, Object>(), stringToObjectMapType);
     }
 
     @Override
@@ -469,7 +470,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
             Intent startupIntent = activity.getIntent();
             if(startupIntent != null) {
                 Uri uri = startupIntent.getData();
-                if (uri != null)
+                if (uri != null && userAttributesPlugin != null)
                     userAttributesPlugin.updateUserAttributes(FlareSDKDeeplinkParser.getInstance().extractUserAttributesFromDeeplink(uri));
             }
         }

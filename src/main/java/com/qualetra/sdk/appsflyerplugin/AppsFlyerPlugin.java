@@ -217,7 +217,9 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements d_2, IFlareSDKEve
                 }
             }
 
-            userAttributesProvider.updateUserAttributes(conversionUserAttributes);
+            // Null when the built-in user-attributes plugin did not load or initialize.
+            if (userAttributesProvider != null)
+                userAttributesProvider.updateUserAttributes(conversionUserAttributes);
 
             if (debugLoggingEnabled) {
                 Log.d(LOG_TAG, "processAppsFlyerConversionData, conversionData: " + conversionData.toString());

@@ -125,8 +125,9 @@ public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDK
         Uri targetUrl;
          
         targetUrl = a.a_2.a(myContext, myIntent);
-        // A null result means no link, and the provider is not called.
-        if (targetUrl != null) {
+        // A null result means no link, and the provider is not called. Nor is a null provider,
+        // left so when the built-in user-attributes plugin did not load or initialize.
+        if (targetUrl != null && userAttributesProvider != null) {
             Map<String, Object> deeplinkUserAttributes =
                     FlareSDKDeeplinkParser.getInstance().extractUserAttributesFromDeeplink(targetUrl);
             userAttributesProvider.updateUserAttributes(deeplinkUserAttributes);
@@ -139,7 +140,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDK
             Uri targetUrl;
 
             targetUrl = appLinkData.a();
-            if (targetUrl != null) {
+            if (targetUrl != null && userAttributesProvider != null) {
                 Map<String, Object> deeplinkUserAttributes =
                         FlareSDKDeeplinkParser.getInstance().extractUserAttributesFromDeeplink(targetUrl);
                 userAttributesProvider.updateUserAttributes(deeplinkUserAttributes);

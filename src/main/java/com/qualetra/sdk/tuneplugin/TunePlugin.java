@@ -131,9 +131,9 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
                 if(deeplink != null && !deeplink.isEmpty()) {
                     Uri uri = Uri.parse(deeplink);
 
-                    if(uri != null) {
-                        // userAttributesProvider is not checked for null, so it must be set before
-                        // a deep link can arrive.
+                    // userAttributesProvider is null when the built-in user-attributes plugin did
+                    // not load or initialize.
+                    if(uri != null && userAttributesProvider != null) {
                         userAttributesProvider.updateUserAttributes(FlareSDKDeeplinkParser.getInstance().extractUserAttributesFromDeeplink(uri));
                     }
                 }
