@@ -18,6 +18,7 @@ import com.qualetra.sdk.userattributesplugin.UserAttributesPlugin;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 
 import dalvik.system.DexFile;
@@ -66,6 +67,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     protected List<FlareSDKPlugin> availablePlugins = new ArrayList<>();
 
     private Gson gson = new GsonBuilder()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create();
     private Type stringToObjectMapType = new TypeToken<Map<String, Object>>(){}.getType();
     private Type stringToStringMapType = new TypeToken<Map<String, String>>(){}.getType();
@@ -379,7 +381,8 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
     @Override
     public void trackEvent(final String name, final String payload) {
         try {
-            // Parses a JSON object into a map. Malformed JSON is logged and nothing is tracked.
+            // Parses a JSON object into a map, whole numbers as Long and others as Double.
+            // Malformed JSON is logged and nothing is tracked.
             trackEvent(name, (Map<String, Object>) gson.fromJson(payload, stringToObjectMapType));
         } catch (Exception e) {
             Log.w(LOG_TAG, e);

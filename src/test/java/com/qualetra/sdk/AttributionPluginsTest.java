@@ -19,9 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
+import java.time.Instant;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,15 +124,26 @@ public class AttributionPluginsTest {
     }
 
     @Test
-    public void tuneSetsKnownKeysAndReadsDates() throws Exception {
+    public void tuneSetsKnownKeysAndReadsDates() {
         IFlareSDK sdk = build(String.format(PLUGINS, ""));
         Robolectric.buildActivity(PlainActivity.class).create();
         sdk.setPlatformUser("pu-1", "pw");
         String date = "2024-01-02T03:04:05.000Z";
-        long millis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).parse(date).getTime();
-        sdk.trackEvent("Won", "{\"revenue\":\"1.5\",\"level\":\"3\",\"date1\":\"" + date + "\",\"when\":\"" + date + "\",\"note\":\"x\"}");
+        long millis = Instant.parse(date).toEpochMilli();
+        sdk.trackEvent("Won", "{\"revenue\":\"1.5\",\"level\":3,\"quantity\":\"many\",\"date1\":\"" + date + "\",\"when\":\"" + date + "\",\"note\":\"x\"}");
         String event = logs("Tune", "measureEvent").get(0);
         assertContainsAll(event, "revenue=1.5", "level=3", "date1=" + millis, "when=" + millis, "note=x");
-        assertFalse(event, event.contains("level=3.0"));
+        assertFalse(event, event.contains("level=3.0") || event.contains("quantity"));
+    }
+
+    @Test
+    public void tuneKeepsAUserSetBeforeTheFirstActivity() {
+        IFlareSDK sdk = build(String.format(PLUGINS, ""));
+        sdk.setPlatformUser("pu-1", "pw");
+        Robolectric.buildActivity(PlainActivity.class).setup();
+        sdk.trackEvent("Won");
+        assertEquals(List.of("setUserId pu-1"), logs("Tune", "setUserId"));
+        assertEquals(1, logs("Tune", "measureSession").size());
+        assertEquals(List.of("measureEvent Won {}"), logs("Tune", "measureEvent"));
     }
 }

@@ -145,9 +145,9 @@ public class FlareSDKTest {
         sdk.trackEvent("Listed", "{\"a\":1}");
         sdk.trackEvent("Skipped");
 
-        assertEquals(List.of("trackEvent af_login null", "trackEvent Renamed {level=5}", "trackEvent Listed {a=1.0}", "trackEvent Skipped {}"),
+        assertEquals(List.of("trackEvent af_login null", "trackEvent Renamed {level=5}", "trackEvent Listed {a=1}", "trackEvent Skipped {}"),
                 logs("AppsFlyer", "trackEvent"));
-        assertEquals(List.of("logEvent fb Listed {a=1.0}"),
+        assertEquals(List.of("logEvent fb Listed {a=1}"),
                 logs("Facebook", "logEvent"));
         assertEquals(List.of("measureEvent level_5 {lvl=5, missing={nope}}"),
                 logs("Tune", "measureEvent"));

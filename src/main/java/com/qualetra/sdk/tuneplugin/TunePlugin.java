@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * A plugin for the Tune tracking service.
@@ -37,11 +38,14 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 
     private static final String userAttributesPatternKey = "userAttributesPattern";
     /**
-     * The quoted 'Z' is matched as a literal, so times are read in the device's default time zone,
-     * not UTC. SimpleDateFormat is not thread-safe and this instance is shared by all instances of
-     * the plugin, so trackEvent calls must not overlap.
+     * The quoted 'Z' is matched as a literal and times are read in UTC. SimpleDateFormat is not
+     * thread-safe and this instance is shared by all instances of the plugin, so trackEvent calls
+     * must not overlap.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+    static {
+        DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private IFlareSDKUserAttributesProvider userAttributesProvider;
 
@@ -49,6 +53,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
     private boolean isInitialized;
     private boolean userInitialized;
     private boolean trackAppLaunchPending;
+    private String pendingPlatformUserIdentifier;
 
     public TunePlugin(Application application) {
         super(application);
@@ -90,10 +95,11 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
 
     @Override
     public void setPlatformUser(String platformUserIdentifier, String customUserIdentifier) {
-        // Before onActivityCreated the identifier is dropped, not stored, so it must be set again
-        // later.
-        if(!isInitialized)
+        // Before onActivityCreated the identifier is kept, and onActivityCreated sets it.
+        if(!isInitialized) {
+            pendingPlatformUserIdentifier = platformUserIdentifier;
             return;
+        }
 
         b_2.a().d(platformUserIdentifier);
 
@@ -113,6 +119,10 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
         if(packageName != null && !"".equals(packageName))
             b_2.a().c(packageName);
         isInitialized = true;
+        if(pendingPlatformUserIdentifier != null) {
+            setPlatformUser(pendingPlatformUserIdentifier, null);
+            pendingPlatformUserIdentifier = null;
+        }
     }
 
     @Override
@@ -181,10 +191,13 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
         if(params != null) {
             for (Map.Entry<String, Object> entry : params.entrySet()) {
                 // Numeric keys are parsed from String.valueOf(value). A non-numeric value such as
-                // "abc", or a null value read as "null", throws NumberFormatException out of
-                // trackEvent.
+                // "abc", or a null value read as "null", is logged and left out of the event.
                 if ("revenue".equals(entry.getKey())) {
-                    tuneEvent.a(Double.parseDouble(String.valueOf(entry.getValue())));
+                    try {
+                        tuneEvent.a(Double.parseDouble(String.valueOf(entry.getValue())));
+                    } catch (NumberFormatException e) {
+                        Log.w(LOG_TAG, e);
+                    }
                 } else if ("currencyCode".equals(entry.getKey())) {
                     tuneEvent.a(String.valueOf(entry.getValue()));
                 } else if ("refId".equals(entry.getKey())) {
@@ -200,11 +213,23 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
                 } else if ("searchString".equals(entry.getKey())) {
                     tuneEvent.e(String.valueOf(entry.getValue()));
                 } else if ("rating".equals(entry.getKey())) {
-                    tuneEvent.b(Double.parseDouble(String.valueOf(entry.getValue())));
+                    try {
+                        tuneEvent.b(Double.parseDouble(String.valueOf(entry.getValue())));
+                    } catch (NumberFormatException e) {
+                        Log.w(LOG_TAG, e);
+                    }
                 } else if ("level".equals(entry.getKey())) {
-                    tuneEvent.a(Integer.parseInt(String.valueOf(entry.getValue())));
+                    try {
+                        tuneEvent.a(Integer.parseInt(String.valueOf(entry.getValue())));
+                    } catch (NumberFormatException e) {
+                        Log.w(LOG_TAG, e);
+                    }
                 } else if ("quantity".equals(entry.getKey())) {
-                    tuneEvent.b(Integer.parseInt(String.valueOf(entry.getValue())));
+                    try {
+                        tuneEvent.b(Integer.parseInt(String.valueOf(entry.getValue())));
+                    } catch (NumberFormatException e) {
+                        Log.w(LOG_TAG, e);
+                    }
                 } else if ("date1".equals(entry.getKey())) {
                     try {
                         tuneEvent.a(DATE_FORMAT.parse(String.valueOf(entry.getValue())));
