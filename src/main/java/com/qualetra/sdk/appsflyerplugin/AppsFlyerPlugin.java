@@ -55,7 +55,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements d_2, IFlareSDKEve
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean optional) {
+    public boolean initialize(Map<String, Object> config, boolean staging) {
         boolean success = true;
         devKey = (String) config.get("devKey");
 
@@ -77,7 +77,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements d_2, IFlareSDKEve
     }
 
     @Override
-    public void setPlatformUser(String platformUserId, String platformUserName) {
+    public void setPlatformUser(String platformUserId, String password) {
         // Only the first non-empty id is applied. Later calls do nothing, even with a different
         // id.
         if (!userInitialized) {

@@ -48,7 +48,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDK
     }
 
     @Override
-    public boolean initialize(Map<String, Object> config, boolean optional) {
+    public boolean initialize(Map<String, Object> config, boolean staging) {
         facebookAppId = (String) config.get("facebookAppId");
         String facebookDisplayName = (String) config.get("displayName");
 
@@ -76,7 +76,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDK
     }
 
     @Override
-    public void setPlatformUser(String platformUserId, String platformUserName) {
+    public void setPlatformUser(String platformUserId, String password) {
         // Facebook needs no platform user, only the app id and display name from the config
     }
 

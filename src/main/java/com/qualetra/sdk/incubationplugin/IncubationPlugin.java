@@ -65,7 +65,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 	}
 
 	@Override
-	public boolean initialize(Map<String, Object> config, boolean test) {
+	public boolean initialize(Map<String, Object> config, boolean staging) {
         gameId = (String) config.get("gameId");
 		incubationGatewayUrl = (String) config.get("incubationGatewayUrl");
         try {

@@ -60,7 +60,7 @@ public class SocialSystem extends FlareSDKPlugin {
 
     @Override
     public boolean initialize(Map<String, Object> platformConfigurations,
-                              boolean useDebugSettings) {
+                              boolean staging) {
         // The map is kept, not copied, so later changes by its owner are seen when a page is
         // opened.
         this.config = platformConfigurations;

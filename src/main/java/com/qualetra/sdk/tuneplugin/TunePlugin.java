@@ -60,7 +60,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
     }
 
     @Override
-    public boolean initialize(Map<String, Object> platformConfigurations, boolean useDebugSettings) {
+    public boolean initialize(Map<String, Object> platformConfigurations, boolean staging) {
         // Logs only if setDebugLogging was called before initialize.
         if(debugLoggingEnabled)
             Log.d(LOG_TAG, "initialize");
@@ -94,7 +94,7 @@ public class TunePlugin extends FlareSDKPlugin implements IFlareSDKEventPlugin, 
     }
 
     @Override
-    public void setPlatformUser(String platformUserIdentifier, String customUserIdentifier) {
+    public void setPlatformUser(String platformUserIdentifier, String password) {
         // Before onActivityCreated the identifier is kept, and onActivityCreated sets it.
         if(!isInitialized) {
             pendingPlatformUserIdentifier = platformUserIdentifier;
