@@ -19,14 +19,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The AppsFlyer plugin keeps track of events. 
+ * The AppsFlyer plugin keeps track of events.
+ *
+ * Events and purchases are dropped, not queued, until setPlatformUser gets a non-empty id. The
+ * app launch call waits for that id instead of being dropped.
  */
 public class AppsFlyerPlugin extends FlareSDKPlugin implements d_2, IFlareSDKEventPlugin, IFlareSDKPurchasePlugin {
 
-    /**
-     * Events and purchases are dropped, not queued, until setPlatformUser gets a non-empty id. The
-     * app launch call waits for that id instead of being dropped.
-     */
     private final static String LOG_TAG = "AppsFlyerPlugin";
     /**
      * Storage key shared by both conversion callbacks. onAppOpenAttribution writes it and

@@ -24,14 +24,13 @@ import java.util.Currency;
 import java.util.Map;
 
 /**
- * The Facebook plugin keeps track of events. 
+ * The Facebook plugin keeps track of events.
+ *
+ * Events and purchases need eventsLogger, which exists only after the first onActivityCreated.
+ * Before that they are logged and dropped.
  */
 public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDKEventPlugin, IFlareSDKPurchasePlugin {
 
-    /**
-     * Events and purchases need eventsLogger, which exists only after the first onActivityCreated.
-     * Before that they are logged and dropped.
-     */
     private final static String LOG_TAG = "FacebookPlugin";
     private final static String userAttributesPatternKey = "userAttributesPattern";
 
@@ -120,11 +119,9 @@ public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDK
         a_2.a(activity, this.facebookAppId, this);
         getFBTargetURL(activity, activity.getIntent());
     }
-  
-    private void getFBTargetURL(Context myContext, Intent myIntent) {
-        Uri targetUrl;
-         
-        targetUrl = a.a_2.a(myContext, myIntent);
+
+    private void getFBTargetURL(Context context, Intent intent) {
+        Uri targetUrl = a.a_2.a(context, intent);
         // A null result means no link, and the provider is not called. Nor is a null provider,
         // left so when the built-in user-attributes plugin did not load or initialize.
         if (targetUrl != null && userAttributesProvider != null) {
@@ -137,9 +134,7 @@ public class FacebookPlugin extends FlareSDKPlugin implements a_2.a_3, IFlareSDK
     @Override
     public void onDeferredAppLinkDataFetched(a_2 appLinkData) {
         if (appLinkData != null) {
-            Uri targetUrl;
-
-            targetUrl = appLinkData.a();
+            Uri targetUrl = appLinkData.a();
             if (targetUrl != null && userAttributesProvider != null) {
                 Map<String, Object> deeplinkUserAttributes =
                         FlareSDKDeeplinkParser.getInstance().extractUserAttributesFromDeeplink(targetUrl);

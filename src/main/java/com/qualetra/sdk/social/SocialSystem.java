@@ -135,19 +135,19 @@ public class SocialSystem extends FlareSDKPlugin {
      * Builds the page URL and the optional fallback URL from the configured format strings
      * and the given channel, then attempts to open them.
      *
-     * @param batteryKey The config key of the URL format for this social network.
-     * @param fallbackBatteryKey The config key of the fallback URL format for this social network.
+     * @param urlKey The config key of the URL format for this social network.
+     * @param fallbackUrlKey The config key of the fallback URL format for this social network.
      * @param channel The channel that is to be opened.
      * @return {@code true} if the channel was opened.
      */
-    private boolean openBuiltinSocialPage(String batteryKey, String fallbackBatteryKey,
+    private boolean openBuiltinSocialPage(String urlKey, String fallbackUrlKey,
                                           String channel) {
         // Config values under these keys must be Strings. Any other type fails this cast with a
         // ClassCastException that is not caught here.
-        String urlFormat = (String)this.config.get(batteryKey);
+        String urlFormat = (String)this.config.get(urlKey);
         if (urlFormat == null) {
             Log.w(LOG_TAG, String.format("Couldn't read social configuration for %s.",
-                    batteryKey));
+                    urlKey));
             return false;
         }
 
@@ -162,11 +162,11 @@ public class SocialSystem extends FlareSDKPlugin {
         // String.format never returns null, so null here means formatting threw.
         if (url == null) {
             Log.w(LOG_TAG, String.format("Couldn't build social URL for %s.",
-                    batteryKey));
+                    urlKey));
             return false;
         }
         String fallbackUrl = null;
-        String fallbackUrlFormat = (String)this.config.get(fallbackBatteryKey);
+        String fallbackUrlFormat = (String)this.config.get(fallbackUrlKey);
         // The fallback is optional. A missing or malformed fallback format leaves fallbackUrl
         // null, and the primary URL is then tried alone.
         if (fallbackUrlFormat != null) {
