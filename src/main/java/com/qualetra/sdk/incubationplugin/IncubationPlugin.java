@@ -106,13 +106,13 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
         // Any call made while a login or register is in flight is dropped, even when it brings a
         // different game user id.
         if (isPlatformAuthenticating) {
-            DebugLog("don't authenticate again, authentication is ongoing...");
+            debugLog("don't authenticate again, authentication is ongoing...");
             return;
         }
 
 
         currentGameUserId = gameUserId;
-        DebugLog("setGameUserId " + currentGameUserId);
+        debugLog("setGameUserId " + currentGameUserId);
 		// A pending retry is cancelled so it cannot start a second authentication alongside this
 		// one.
 		stopTask(TaskType.AUTHENTICATION_RETRY);
@@ -121,13 +121,13 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 		UserCredentials credentials = (UserCredentials) storage.getCacheObjectForKey(currentGameUserId, UserCredentials.class);
 
 		if (credentials != null) {
-            DebugLog("Found credentials, logging in...");
+            debugLog("Found credentials, logging in...");
             isPlatformAuthenticating = true;
 			// we've already registered for the incubation so just login
 			client.login(credentials.getUser(), appVersion, new HttpPostCallback<UserCredentials>() {
 				@Override
 				public void onResponse(int statusCode, UserCredentials result) {
-                    DebugLog("login response: " + result);
+                    debugLog("login response: " + result);
                     isPlatformAuthenticating = false;
 					if (result == null) {
 						// a 4xx client error is not retried
@@ -155,13 +155,13 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 			});
 		} else {
 			// we need to register before we can login
-            DebugLog("Couldn't find credentials, registering...");
+            debugLog("Couldn't find credentials, registering...");
             isPlatformAuthenticating = true;
 			client.register(appVersion, new HttpPostCallback<UserCredentials>() {
 
 				@Override
 				public void onResponse(int statusCode, UserCredentials result) {
-                    DebugLog("register response: " + result);
+                    debugLog("register response: " + result);
                     isPlatformAuthenticating = false;
 					if (result == null) {
 						// a 4xx client error is not retried
@@ -172,7 +172,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 							scheduleRetryAuthentication();
 						}
 					} else {
-                        DebugLog("PlatformUserId " + result.getUser().getPlatformUserId());
+                        debugLog("PlatformUserId " + result.getUser().getPlatformUserId());
 						// save incubation credentials for later re-authenticate
 						storage.setCacheObjectForKey(gameUserId, result);
                         currentSessionId = result.getSessionId();
@@ -215,7 +215,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
         client.sendEvents(events, new HttpPostCallback<Void>() {
             @Override
             public void onResponse(int statusCode, Void v) {
-                DebugLog("trackEvent onResponse, status: " + statusCode);
+                debugLog("trackEvent onResponse, status: " + statusCode);
             }
 
             @Override
@@ -227,7 +227,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 
     @Override
     public void validateReceipt(String productId, String isoCurrencyCode, String receipt, String signature) {
-        DebugLog("validateReceipt");
+        debugLog("validateReceipt");
         // Until setPlatformUser runs, receipts are appended to the stored list with no duplicate
         // check, and setPlatformUser later sends them.
         if (!platformAuthenticationDone) {
@@ -248,22 +248,22 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
                     signature,
                     new HttpPostCallback<Void>() {
                         @Override
-                        public void onResponse(int i, Void aVoid) {
-                            DebugLog("receipt validation success! status: " + i);
+                        public void onResponse(int statusCode, Void result) {
+                            debugLog("receipt validation success! status: " + statusCode);
                         }
 
                         @Override
                         public void onFailure(Throwable throwable) {
-                            DebugLog("receipt validation error " + throwable);
+                            debugLog("receipt validation error " + throwable);
                         }
                     });
         }
     }
 
     private long getFromConfigOrDefault(Map<String, Object> config, String key, long defaultValue) {
-		Object l = config.get(key);
+		Object value = config.get(key);
 		// The cast accepts only a Long; other number types in the config are not converted.
-		return l != null ? (long) l : defaultValue;
+		return value != null ? (long) value : defaultValue;
 	}
 
 	@Override
@@ -312,12 +312,12 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
         // Branch order matters: an unfinished authentication is retried first, and a new session
         // forces a relogin only once authentication is done.
         if (!isApplicationInForeground()) {
-            DebugLog("don't resume, app is not in foreground");
+            debugLog("don't resume, app is not in foreground");
         } else if (!platformAuthenticationDone && currentGameUserId != null && !"".equals(currentGameUserId)) {
-            DebugLog("retrying authentication");
+            debugLog("retrying authentication");
             setGameUserId(currentGameUserId);
         } else if (currentGameUserId != null && !"".equals(currentGameUserId) && isNewSession()) {
-            DebugLog("Resume app, login again to create new session");
+            debugLog("Resume app, login again to create new session");
             // Clearing the flag makes receipts that arrive during the relogin go to the cache
             // again.
             platformAuthenticationDone = false;
@@ -339,18 +339,18 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
     }
 
     private void scheduleRetryAuthentication() {
-        DebugLog("scheduling authentication retry");
+        debugLog("scheduling authentication retry");
         // Removing the pending retry first lets the new timer start from now, because
         // scheduleTaskWithDelay ignores requests while one of the same type is queued.
         stopTask(TaskType.AUTHENTICATION_RETRY);
         scheduleTaskWithDelay(TaskType.AUTHENTICATION_RETRY, new Runnable() {
             @Override
             public void run() {
-                DebugLog("run retryAuthenticationIfNecessary");
+                debugLog("run retryAuthenticationIfNecessary");
                 if (platformAuthenticationDone)
                     stopTask(TaskType.AUTHENTICATION_RETRY);
                 else {
-                    DebugLog("authentication retrying...");
+                    debugLog("authentication retrying...");
                     setGameUserId(currentGameUserId);
                 }
             }
@@ -358,17 +358,17 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
     }
 
     private void scheduleUserAttributeUpdateJob() {
-        DebugLog("scheduling updateUserAttributes");
+        debugLog("scheduling updateUserAttributes");
         // Restarts the delay on each change, so a burst of updates goes out as one request after
         // the last change.
         stopTask(TaskType.USER_ATTRIBUTE_UPDATE);
         scheduleTaskWithDelay(TaskType.USER_ATTRIBUTE_UPDATE, new Runnable() {
             @Override
             public void run() {
-                DebugLog("running scheduled userAttributesUpdate");
+                debugLog("running scheduled userAttributesUpdate");
                 if (platformAuthenticationDone && !userAttributeUpdates.isEmpty()) {
-                    DebugLog("Sending user attributes");
-                    DebugLog(userAttributeUpdates.toString());
+                    debugLog("Sending user attributes");
+                    debugLog(userAttributeUpdates.toString());
                     List<IncubationGatewayClient.UserAttributeUpdate> attributes = new ArrayList<>();
                     for (Map.Entry<String, Object> e : userAttributeUpdates.entrySet()) {
                         attributes.add(new IncubationGatewayClient.UserAttributeUpdate(e.getKey(), e.getValue()));
@@ -379,12 +379,12 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
                     client.sendUserAttributes(currentPlatformUserId, attributes, new HttpPostCallback<Void>() {
                         @Override
                         public void onResponse(int statusCode, Void result) {
-                            DebugLog("finished userAttributesUpdate with status " + statusCode);
+                            debugLog("finished userAttributesUpdate with status " + statusCode);
                         }
 
                         @Override
                         public void onFailure(Throwable throwable) {
-                            DebugLog("failure when userAttributesUpdate: " + throwable);
+                            debugLog("failure when userAttributesUpdate: " + throwable);
                         }
                     });
                 }
@@ -398,7 +398,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 	 */
 	private void scheduleTaskWithDelay(TaskType task, Runnable runnable, long delaySeconds) {
 		if (!updateRequestHandler.hasMessages(task.ordinal())) {
-            DebugLog("scheduleTaskWithDelay: " + task.name());
+            debugLog("scheduleTaskWithDelay: " + task.name());
 			Message msg = updateRequestHandler.obtainMessage(task.ordinal(), runnable);
 			updateRequestHandler.sendMessageDelayed(msg, delaySeconds*1000);
 		}
@@ -415,7 +415,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
         if (msg.obj != null && msg.obj instanceof Runnable) {
             // The message what field is a TaskType ordinal, so reordering the enum changes which
             // pending messages stopTask removes.
-            DebugLog("Running task: " + TaskType.values()[msg.what].name());
+            debugLog("Running task: " + TaskType.values()[msg.what].name());
             ((Runnable)msg.obj).run();
         }
 		// Returning true marks every message as handled, including messages with no Runnable.
@@ -424,13 +424,13 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 	
 	private void stopTask(TaskType task) {
 		if (updateRequestHandler.hasMessages(task.ordinal())) {
-            DebugLog("stopTask: " + task.name());
+            debugLog("stopTask: " + task.name());
 			updateRequestHandler.removeMessages(task.ordinal());
 		}
 	}
 
     private void validatePendingReceipts() {
-        DebugLog("Validating pending receipts");
+        debugLog("Validating pending receipts");
         List<CachedReceipt> cachedReceipts = (List<CachedReceipt>)storage.getCacheObjectForKey(CACHED_RECEIPTS, List.class);
         if (cachedReceipts != null) {
             for (CachedReceipt receiptToValidate : cachedReceipts) {
@@ -447,7 +447,7 @@ public class IncubationPlugin extends FlareSDKPlugin implements Handler.Callback
 
     }
 
-    private void DebugLog(String message) {
+    private void debugLog(String message) {
         if (debugLogging) {
             Log.d(LOG_TAG, message);
         }

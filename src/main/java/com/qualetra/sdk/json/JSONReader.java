@@ -17,7 +17,7 @@ import java.io.Writer;
  */
 public class JSONReader {
 
-    private static final String LOGTAG = JSONReader.class.getSimpleName();
+    private static final String LOG_TAG = JSONReader.class.getSimpleName();
 
     private String jsonString;
 
@@ -38,12 +38,12 @@ public class JSONReader {
                     line = reader.readLine();
                 }
             } catch(Exception e) {
-                Log.e(LOGTAG, "Unhandled exception while using JSONResourceReader", e);
+                Log.e(LOG_TAG, "Unhandled exception while using JSONResourceReader", e);
             } finally {
                 resourceStream.close();
             }
         } catch (Exception e) {
-            Log.e(LOGTAG, "Unhandled exception while using JSONResourceReader", e);
+            Log.e(LOG_TAG, "Unhandled exception while using JSONResourceReader", e);
         }
 
         jsonString = writer.toString();
