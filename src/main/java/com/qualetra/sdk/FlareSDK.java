@@ -70,7 +70,6 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
             .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
             .create();
     private Type stringToObjectMapType = new TypeToken<Map<String, Object>>(){}.getType();
-    private Type stringToStringMapType = new TypeToken<Map<String, String>>(){}.getType();
 
     private FlareSDKConfig sdkConfig;
     private UserAttributesPlugin userAttributesPlugin;
@@ -92,11 +91,10 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
 
         boolean liveEnvironment;
         try {
-            ApplicationInfo ai;
-            String pn = application.getPackageName();
-            ai = application.getPackageManager().getApplicationInfo(pn, PackageManager.GET_META_DATA);
-            liveEnvironment = (ai != null && ai.metaData != null)
-                    && ai.metaData.getBoolean(KEY_META_DATA_LIVE_ENVIRONMENT, false);
+            ApplicationInfo applicationInfo = application.getPackageManager()
+                    .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
+            liveEnvironment = (applicationInfo != null && applicationInfo.metaData != null)
+                    && applicationInfo.metaData.getBoolean(KEY_META_DATA_LIVE_ENVIRONMENT, false);
             stagingEnvironment = !liveEnvironment;
         } catch (PackageManager.NameNotFoundException e) {
             // Unable to load the app's meta-data
@@ -141,7 +139,6 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
         for (Class builtinPluginClass : builtinPlugins) {
             FlareSDKPlugin instance = null;
             Exception exception = null;
-            String className = builtinPluginClass.getName();
             if (!FlareSDKPlugin.class.isAssignableFrom(builtinPluginClass)) {
                 continue;
             }
@@ -364,7 +361,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
                     }
                 } else {
                     continue;
-                };
+                }
                 if (debugLoggingEnabled) {
                     Log.d(LOG_TAG, "trackEvent: " + eventName + " " + eventPayload.toString());
                 }
@@ -430,7 +427,7 @@ public class FlareSDK implements Application.ActivityLifecycleCallbacks, IFlareS
                 continue;
             }
             // don't call into plugin if purchase tracking is disabled in config for that plugin
-            if (pluginConfig != null && FlareSDKUtil.isOptionalConfigFlagSet(pluginConfig, KEY_CONFIG_PURCHASE_TRACKING_ENABLED)) {
+            if (FlareSDKUtil.isOptionalConfigFlagSet(pluginConfig, KEY_CONFIG_PURCHASE_TRACKING_ENABLED)) {
                 IFlareSDKPurchasePlugin purchasePlugin = (IFlareSDKPurchasePlugin)plugin;
                 purchasePlugin.trackPurchase(price, currency, transactionId, quantity);
             }

@@ -38,16 +38,15 @@ public class FlareSDKBuilder {
         // Meta-data that can't be read means the regular FlareSDK.
         boolean incubationMode = false;
         try {
-            ApplicationInfo ai;
-            String pn = application.getPackageName();
-            ai = application.getPackageManager().getApplicationInfo(pn, PackageManager.GET_META_DATA);
-            incubationMode = (ai != null && ai.metaData != null)
-                    && ai.metaData.getBoolean(KEY_META_DATA_INCUBATION_MODE, false);
+            ApplicationInfo applicationInfo = application.getPackageManager()
+                    .getApplicationInfo(application.getPackageName(), PackageManager.GET_META_DATA);
+            incubationMode = (applicationInfo != null && applicationInfo.metaData != null)
+                    && applicationInfo.metaData.getBoolean(KEY_META_DATA_INCUBATION_MODE, false);
         } catch (PackageManager.NameNotFoundException e) {
             // Unable to load the app's meta-data
         }
 
-        IFlareSDK sdk = null;
+        IFlareSDK sdk;
         if (incubationMode) {
             sdk = new FlareIncubationSDK(application, jsonConfig);
         } else {

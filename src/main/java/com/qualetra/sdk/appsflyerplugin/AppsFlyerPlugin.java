@@ -13,7 +13,6 @@ import com.qualetra.sdk.FlareSDKPlugin;
 import com.qualetra.sdk.IFlareSDKEventPlugin;
 import com.qualetra.sdk.IFlareSDKPurchasePlugin;
 import com.qualetra.sdk.IFlareSDKUserAttributesProvider;
-import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -208,7 +207,7 @@ public class AppsFlyerPlugin extends FlareSDKPlugin implements d_2, IFlareSDKEve
                 if (debugLoggingEnabled) {
                     Log.d(LOG_TAG, "Loading cached user attributes.");
                 }
-                Map<String, Object> cachedUserAttributes = (Map<String, Object>) storage.getCacheObjectForKey(KEY_CACHED_USER_ATTRIBUTES, new TypeToken<Map<String, Object>>() {}.getRawType());
+                Map<String, Object> cachedUserAttributes = (Map<String, Object>) storage.getCacheObjectForKey(KEY_CACHED_USER_ATTRIBUTES, Map.class);
                 if (cachedUserAttributes != null) {
                     // Cached attributes are applied last, so they override freshly extracted ones
                     // with the same key.
