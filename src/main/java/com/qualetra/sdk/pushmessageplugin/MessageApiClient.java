@@ -18,16 +18,16 @@ public class MessageApiClient {
      * Each call starts a new task, and the callback runs on that task's worker thread, not the UI
      * thread.
      */
-    public void sendSettings(String userId, MessageApiClient.PushNotificationSettings settings, final HttpPostCallback<Void> callback) {
-        HttpPostAsyncTask<MessageApiClient.PushNotificationSettings, Void> httpPostAsyncTask = new HttpPostAsyncTask<MessageApiClient.PushNotificationSettings, Void>(settings, callback, Void.class);
+    public void sendSettings(String userId, PushNotificationSettings settings, final HttpPostCallback<Void> callback) {
+        HttpPostAsyncTask<PushNotificationSettings, Void> httpPostAsyncTask = new HttpPostAsyncTask<>(settings, callback, Void.class);
         // userId is inserted without escaping, so it must already be a valid path segment. The
         // same holds for messageId below.
         String resourceApi = String.format("%s/users/%s/pushNotificationSettings", baseUrlWithGameId, userId);
         httpPostAsyncTask.execute(resourceApi);
     }
 
-    public void sendFeedback(String messageId, MessageApiClient.PushNotificationFeedback feedback, final HttpPostCallback<Void> callback) {
-        HttpPostAsyncTask<MessageApiClient.PushNotificationFeedback, Void> httpPostAsyncTask = new HttpPostAsyncTask<MessageApiClient.PushNotificationFeedback, Void>(feedback, callback, Void.class);
+    public void sendFeedback(String messageId, PushNotificationFeedback feedback, final HttpPostCallback<Void> callback) {
+        HttpPostAsyncTask<PushNotificationFeedback, Void> httpPostAsyncTask = new HttpPostAsyncTask<>(feedback, callback, Void.class);
         String resourceApi = String.format("%s/pushnotification/deliveries/%s/feedback", baseUrlWithGameId, messageId);
         httpPostAsyncTask.execute(resourceApi);
     }
